@@ -1,0 +1,4 @@
+package jp.co.seldalia.KamihimeBrowser.utils
+
+// ユーザプロファイル型
+class DoubleUserProfile (val key: String, val value: Double)
