@@ -78,7 +78,7 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
             // first() throws if the response has no payments; only the first payment is used.
             val paymentInformation = paymentResponse.payments.first()
             // The payment ID is stored before the payment page opens.
-            KHStorageManager.setLAST_PAYMENT_ID(paymentInformation.paymentId)
+            KHStorageManager.LAST_PAYMENT_ID = paymentInformation.paymentId
             openPaymentPage(paymentInformation, _activity)
         }
     }

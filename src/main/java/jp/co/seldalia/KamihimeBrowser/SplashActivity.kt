@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity() {
             // レビュー中の場合は、EnvConfig.khEnvSwitcherの値をAPIから取得されたものに書き換える
             if (TellMeDomain.isReview()) {
                 // This must run before startActivity so WebviewActivity sees the switched config.
-                EnvConfig.khEnvSwitcher = TellMeDomain.getSwitcherConfig()
+                EnvConfig.setKhEnvSwitcher(TellMeDomain.getSwitcherConfig())
             }
         }
         startActivity(Intent(this@SplashActivity, WebviewActivity::class.java))

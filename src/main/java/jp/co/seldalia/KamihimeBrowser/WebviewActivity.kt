@@ -48,7 +48,7 @@ class WebviewActivity : AppCompatActivity() {
     var gameInnerHeight:Float = 0.0F
     var isLoadWindowSize:Boolean = false
 
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,7 +178,7 @@ class WebviewActivity : AppCompatActivity() {
      * waiting for it.
      */
     private fun initActivity() {
-        MaintenanceActivity.setRunning(false)
+        MaintenanceActivity.running = false
         setupUserDMMId()
         if (createDmmAccessToken(true) != null) {
             initWebView()
@@ -237,8 +237,8 @@ class WebviewActivity : AppCompatActivity() {
         val expiresIn = responseBody.getInt("expires_in")
 
         // Returns the value read back from storage, not the freshly built object.
-        KHStorageManager.setAccessToken(AccessToken.makeDmmAccessToken(accessToken, kid, macKey, expiresIn, initial_at))
-        return KHStorageManager.getAccessToken()
+        KHStorageManager.accessToken = AccessToken.makeDmmAccessToken(accessToken, kid, macKey, expiresIn, initial_at)
+        return KHStorageManager.accessToken
     }
 
 
@@ -313,7 +313,7 @@ class WebviewActivity : AppCompatActivity() {
 
                 // Relies on a stored token. initWebView runs only after createDmmAccessToken
                 // returned non-null.
-                val accessToken = KHStorageManager.getAccessToken()!!
+                val accessToken = KHStorageManager.accessToken!!
                 val appInitSession = """
                         {"token_type":"${accessToken.tokenType}","access_token":"${accessToken.accessToken}","mac_key":"${accessToken.macKey}","kid":${accessToken.kid},"expires_in":${accessToken.expiresIn},"authorized_at":${accessToken.authorized_at}}
                     """.trimIndent().replace("[\r\n]".toRegex(), "")

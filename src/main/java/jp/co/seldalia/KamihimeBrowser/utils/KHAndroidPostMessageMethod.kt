@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.google.gson.Gson
 import java.io.IOException
+import jp.co.seldalia.KamihimeBrowser.AppsFlyerEvent
+import jp.co.seldalia.KamihimeBrowser.AppsFlyerEventInfo
 import jp.co.seldalia.KamihimeBrowser.KHPayment
 import jp.co.seldalia.KamihimeBrowser.MaintenanceActivity
 import jp.co.seldalia.KamihimeBrowser.R
@@ -38,7 +40,7 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
                 """.trimMargin().replace("[\r\n]".toRegex(),"")
         sendPostMessage(postMessage, this.activity.webView!!)
 
-        SessionData.shared.accessToken = response
+        SessionData.shared.setAccessToken(response)
         SessionData.shared.postSessionData(activity, SessionData.Companion.DataMode.LOGIN)
     }
 
@@ -155,7 +157,7 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
         activity.webView?.post {
             activity.webView?.evaluateJavascript("navigator.userAgent") {
                 body += "$it\n"
-                body += "アプリバージョン:${EnvConfig.getAppVersionName()}\n"
+                body += "アプリバージョン:${EnvConfig.appVersionName}\n"
                 body += "ログイン情報:${mailData.loginType}\n"
                 body += "AccountId:${mailData.id}"
 
@@ -194,10 +196,12 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
 
     @JavascriptInterface
     fun appsFlyerEvent(commandJson: String) {
+        val appsFlyerEvent = Gson().fromJson(commandJson, AppsFlyerEvent::class.java)
     }
 
     @JavascriptInterface
     fun appsFlyerValueEvent(commandJson: String) {
+        val appsFlyerEventInfo = Gson().fromJson(commandJson, AppsFlyerEventInfo::class.java)
     }
 
     class MailData(val command: String, val title: String, val body: String, val loginType: String, val id: String)

@@ -1,0 +1,4 @@
+package jp.co.seldalia.KamihimeBrowser.utils
+
+// ユーザプロファイル型
+class StringUserProfile (val key: String, val value: String)
