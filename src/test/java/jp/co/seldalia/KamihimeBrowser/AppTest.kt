@@ -73,7 +73,8 @@ abstract class AppTest {
     fun bridge(activity: WebviewActivity) =
         shadowOf(activity.webView).getJavascriptInterface("KHAndroidPostMessageMethod") as KHAndroidPostMessageMethod
 
-    fun lastPostMessage(activity: WebviewActivity): String = shadowOf(activity.webView).lastLoadedUrl
+    /** The last javascript: URL the app loaded, without the white space that its layout adds. */
+    fun lastPostMessage(activity: WebviewActivity): String = shadowOf(activity.webView).lastLoadedUrl.replace(Regex("\\s+"), "")
 
     fun startedActivity(activity: Activity) = shadowOf(activity).nextStartedActivity
 }
