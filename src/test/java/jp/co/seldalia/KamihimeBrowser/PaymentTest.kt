@@ -41,21 +41,15 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    fun paidPaymentIsKeptForReliefAndReportedOk() {
+    fun paymentIsCancelledUnlessPaidThenReportedOkAndKeptForRelief() {
         val activity = launchGame()
-        val paymentId = pay(activity, paid = true)
-
-        assertTrue(lastPostMessage(activity).contains("[\\\"paymentRequest\\\",{\\\"response_code\\\":\\\"OK\\\",\\\"payment_id\\\":\\\"$paymentId\\\"}]"))
-        assertTrue(KHStorageManager.getReliefPaymentIdList(activity).has(paymentId))
-    }
-
-    @Test
-    fun unpaidPaymentIsReportedCancelled() {
-        val activity = launchGame()
-        val paymentId = pay(activity, paid = false)
-
+        val unpaidId = pay(activity, paid = false)
         assertTrue(lastPostMessage(activity).contains("[\\\"paymentRequest\\\",{\\\"response_code\\\":\\\"Cancel\\\"}]"))
-        assertFalse(KHStorageManager.getReliefPaymentIdList(activity).has(paymentId))
+        assertFalse(KHStorageManager.getReliefPaymentIdList(activity).has(unpaidId))
+
+        val paidId = pay(activity, paid = true)
+        assertTrue(lastPostMessage(activity).contains("[\\\"paymentRequest\\\",{\\\"response_code\\\":\\\"OK\\\",\\\"payment_id\\\":\\\"$paidId\\\"}]"))
+        assertTrue(KHStorageManager.getReliefPaymentIdList(activity).has(paidId))
     }
 
     @Test
