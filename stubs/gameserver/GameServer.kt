@@ -14,6 +14,8 @@ import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 import javax.crypto.Mac
@@ -28,6 +30,10 @@ class GameServer(private val clientSecret: String, private val apiKey: String) {
     @Volatile var maintenance = false
     /** While on, token requests are refused with 401. */
     @Volatile var refuseTokens = false
+    /** While on, the version check answers 502 with a page that is not JSON, as a gateway does. */
+    @Volatile var versionCheckDown = false
+    /** While set, the maintenance probe is answered only once this opens, or after 5 s. */
+    @Volatile var probeGate: CountDownLatch? = null
     /** Method and path of each request, oldest first. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -58,7 +64,10 @@ class GameServer(private val clientSecret: String, private val apiKey: String) {
         val path = exchange.requestURI.path.removePrefix("/review")
         val body = exchange.requestBody.readBytes().decodeToString()
         if (path == "/tell_me_domain") {
-            return tellMeDomain(exchange, JSONObject(body))
+            return if (versionCheckDown) 502 to "<html>Bad Gateway</html>" else tellMeDomain(exchange, JSONObject(body))
+        }
+        if (path == "/a_storage_field") {
+            probeGate?.await(5, TimeUnit.SECONDS)
         }
         if (maintenance) {
             return 503 to "{}"

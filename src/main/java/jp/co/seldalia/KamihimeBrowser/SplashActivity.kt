@@ -27,6 +27,8 @@ class SplashActivity : AppCompatActivity() {
 
         // 一定時間経過後にWebViewActivityに遷移するタイマーセット
         Handler().postDelayed({
+            // Back or a rotation destroyed this splash; the game is not started from it.
+            if (isDestroyed) return@postDelayed
             // Case-sensitive exact match; any value other than "true" skips the domain check.
             if (EnvConfig.getString(R.string.is_use_tell_me_domain_api).equals("true")) {
             TellMeDomain.prepare()

@@ -77,11 +77,11 @@ class WebviewActivity : AppCompatActivity() {
         idleTimerDisable(true)
 
         softwareKeyboardSlideListenerSet()
-        // Blocking check whether the platform is under maintenance
-        val response = (EnvConfig.getString(R.string.api_server_url) + "/a_storage_field").httpGet().header(Pair("dgs", "maintenance-platform")).response(MaintenanceResponseHandler).join()
-        // The join() above blocks the main thread until this status is known.
-        if(arrayOf<Int>(405, 503).contains(response.statusCode)){
-            KHAndroidPostMessageMethod.maintenanceStart(this)
+        // Checks in the background whether the platform is under maintenance
+        (EnvConfig.getString(R.string.api_server_url) + "/a_storage_field").httpGet().header(Pair("dgs", "maintenance-platform")).response { _, response, _ ->
+            if(arrayOf<Int>(405, 503).contains(response.statusCode)){
+                KHAndroidPostMessageMethod.maintenanceStart(this)
+            }
         }
         val drawerLayout = findViewById<View>(R.id.activity_drawer_button_root) as JohrenDrawerLayout
         drawerLayout.setDrawerListener(LayoutDrawerListener(drawerLayout, drawerLayout))
@@ -357,8 +357,8 @@ class WebviewActivity : AppCompatActivity() {
     }
 
     /**
-     * Blocks the caller until the worker thread finishes. A transport failure throws, and a
-     * non-2xx code becomes a JSON object instead, e.g. rc 503 gives {"request_errorCode":503}.
+     * Blocks the caller until the worker thread finishes. A non-2xx code becomes a JSON object,
+     * e.g. rc 503 gives {"request_errorCode":503}; a transport failure, with no code, gives 0.
      */
     fun makeRequest(url: String, postData: HashMap<String, String>): JSONObject {
         val request = JohrenApi.getRequestApi().postMakeRequest(url, postData)
@@ -379,7 +379,7 @@ class WebviewActivity : AppCompatActivity() {
                 return JSONObject("""{"request_errorCode":${response!!.make.rc}}""")
             }
         } else {
-            throw Exception("makeRequest fail")
+            return JSONObject("""{"request_errorCode":0}""")
         }
     }
 
@@ -400,7 +400,7 @@ class WebviewActivity : AppCompatActivity() {
                     response.payments.size
                     response.payments.let { payments ->
 
-                        payments.first().let { payment ->
+                        payments.firstOrNull()?.let { payment ->
                             if (payment.status == 2) {
                                 KHStorageManager.addReliefPaymentId(this, payment)
                                 val contents = """

@@ -7,9 +7,12 @@ import android.os.Looper
 
 import org.robolectric.RuntimeEnvironment
 
+import com.github.kittinunf.fuel.core.FuelManager
+
 import gameserver.GameServer
 
 import java.time.Duration
+import java.util.concurrent.Executors
 
 import jp.co.seldalia.KamihimeBrowser.utils.EnvConfig
 import jp.co.seldalia.KamihimeBrowser.utils.KHAndroidPostMessageMethod
@@ -33,18 +36,27 @@ abstract class AppTest {
             GameServer(app.getString(R.string.app_client_secret), app.getString(R.string.x_api_key))
                 .start(Uri.parse(app.getString(R.string.api_server_url)).port)
         }
+        /** The app's requests in the background, one after another, so that a test can wait for them. */
+        private val fuelWorker = Executors.newSingleThreadExecutor()
     }
 
     @Before
     fun resetServer() {
+        FuelManager.instance.executorService = fuelWorker
+        awaitRequests()
         server.releaseType = "released"
         server.maintenance = false
         server.refuseTokens = false
+        server.versionCheckDown = false
+        server.probeGate = null
         EnvConfig.setKhEnvSwitcher(JSONObject())
         MaintenanceActivity.running = false
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Waits until the background requests sent so far are answered and handled. */
+    fun awaitRequests() = fuelWorker.submit {}.get()
 
     /** SplashActivity until it hands on to the next screen. */
     fun launchSplash(): SplashActivity {
@@ -57,6 +69,7 @@ abstract class AppTest {
     fun launchGame(grant: Int? = PackageManager.PERMISSION_GRANTED): WebviewActivity {
         val intent = shadowOf(launchSplash()).nextStartedActivity
         val activity = Robolectric.buildActivity(WebviewActivity::class.java, intent).setup().get()
+        awaitRequests()
         if (grant != null) {
             deliverPermission(activity, grant)
         }

@@ -32,6 +32,14 @@ class LaunchTest : AppTest() {
         assertTrue(server.requests.contains("POST /tell_me_domain"))
     }
 
+    @Test(timeout = 30_000)
+    fun failedVersionCheckKeepsTheLastAnswerAndHandsOnToTheGame() {
+        launchSplash()
+        server.versionCheckDown = true
+        val splash = launchSplash()
+        assertEquals(WebviewActivity::class.java.name, startedActivity(splash).component!!.className)
+    }
+
     @Test
     fun reviewSwitchesBothServersBeforeTheGameStarts() {
         server.releaseType = "review"

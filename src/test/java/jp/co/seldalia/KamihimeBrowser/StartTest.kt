@@ -2,10 +2,15 @@ package jp.co.seldalia.KamihimeBrowser
 
 import android.content.pm.PackageManager
 
+import java.util.concurrent.CountDownLatch
+
+import jp.co.seldalia.KamihimeBrowser.utils.EnvConfig
 import jp.co.seldalia.KamihimeBrowser.utils.KHStorageManager
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,8 +25,17 @@ class StartTest : AppTest() {
     @Test
     fun maintenanceBlanksTheGameAndShowsTheMaintenanceScreen() {
         server.maintenance = true
-        val activity = launchGame(grant = null)
+        val probeGate = CountDownLatch(1)
+        server.probeGate = probeGate
+        val intent = startedActivity(launchSplash())
+        val activity = Robolectric.buildActivity(WebviewActivity::class.java, intent).setup().get()
+        idle()
+        // The screen is up while the probe waits for its answer.
+        assertNull(shadowOf(activity.webView).lastLoadedUrl)
 
+        probeGate.countDown()
+        awaitRequests()
+        idle()
         assertEquals("about:blank", shadowOf(activity.webView).lastLoadedUrl)
         assertEquals(MaintenanceActivity::class.java.name, startedActivity(activity).component!!.className)
     }
@@ -53,15 +67,24 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun refusedSignInShowsLoginFailedAndOkRetries() {
+    fun refusedOrUnreachableSignInShowsLoginFailedAndOkRetries() {
         server.refuseTokens = true
         val activity = launchGame()
         assertNull(shadowOf(activity.webView).lastLoadedUrl)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("ログイン失敗", shadowOf(dialog).title)
 
-        server.refuseTokens = false
+        // Nothing listens on port 1: the retry gets no answer at all.
+        EnvConfig.setKhEnvSwitcher(JSONObject().put("api_server_url", "http://127.0.0.1:1"))
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val offline = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotSame(dialog, offline)
+        assertEquals("ログイン失敗", shadowOf(offline).title)
+
+        EnvConfig.setKhEnvSwitcher(JSONObject())
+        server.refuseTokens = false
+        offline.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(page, shadowOf(activity.webView).lastLoadedUrl)
     }

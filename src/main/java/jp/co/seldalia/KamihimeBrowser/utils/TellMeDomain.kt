@@ -26,10 +26,10 @@ object TellMeDomain {
      * Stays "released" when the response has no release_type.
      */
     private var releaseType = "released"
-    private lateinit var config : JSONObject
+    private var config = JSONObject()
 
     /**
-     * Blocks the caller until the background request has set releaseType and config.
+     * Blocks the caller until the background request has set releaseType and config, or failed.
      */
     fun prepare(){
         latch = CountDownLatch(1)
@@ -66,7 +66,8 @@ object TellMeDomain {
                 .header("x-api-key", EnvConfig.getString(R.string.x_api_key))
                 .body("{\"version\": \"${EnvConfig.appVersionName}\", \"platform\": \"dmmgames\"}")
                 .responseString()
-            val jsonObj = JSONObject(result.get())
+            // A failed request or a reply that is not JSON counts as an empty answer.
+            val jsonObj = try { JSONObject(result.get()) } catch (e: Exception) { JSONObject() }
             if (jsonObj.has("release_type"))
             {
                 val releaseType = jsonObj.getString("release_type")
