@@ -122,8 +122,8 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
         val intent = Intent(activity, JohrenPaymentActivity::class.java)
         intent.putExtra("URL", payment.transactionUrl)
         intent.putExtra("PAGE", 6)
-        // The result comes back to the activity's onActivityResult under request code 54321.
-        activity.startActivityForResult(intent, 54321, null)
+        // The result comes back to the activity's onActivityResult under this request code.
+        activity.startActivityForResult(intent, WebviewActivity.DMM_WEB_VIEW_ACTIVITY_REQUEST_CODE, null)
     }
 
     /**

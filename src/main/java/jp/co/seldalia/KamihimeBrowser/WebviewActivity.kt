@@ -388,7 +388,7 @@ class WebviewActivity : AppCompatActivity() {
 
         // LAST_PAYMENT_ID is cleared in also() before execute(), so it is cleared even when the
         // request fails. The UI thread waits in join() until the worker ends.
-        if (requestCode == DMM_WEB_VIEW_ACTIVITY_RESPONSE_CODE) {
+        if (requestCode == DMM_WEB_VIEW_ACTIVITY_REQUEST_CODE) {
             val thread = thread {
                 val response = JohrenApi
                         .getBatchApi()
@@ -448,7 +448,7 @@ class WebviewActivity : AppCompatActivity() {
      * Request codes used to tell activity and permission results apart.
      */
     companion object {
-        const val DMM_WEB_VIEW_ACTIVITY_RESPONSE_CODE = 54321
+        const val DMM_WEB_VIEW_ACTIVITY_REQUEST_CODE = 54321
         const val REQUEST_PERMISSION_REQUEST_CODE_READ_PHONE_STATE = 12345
     }
 

@@ -23,7 +23,7 @@ class PaymentTest : AppTest() {
         val paymentId = KHStorageManager.LAST_PAYMENT_ID!!
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(JohrenPaymentActivity::class.java.name, started.intent.component!!.className)
-        assertEquals(WebviewActivity.DMM_WEB_VIEW_ACTIVITY_RESPONSE_CODE, started.requestCode)
+        assertEquals(WebviewActivity.DMM_WEB_VIEW_ACTIVITY_REQUEST_CODE, started.requestCode)
         if (paid) {
             // Billing is not paid for real here: the test marks the platform's payment paid.
             JohrenApi.getBatchApi().requestPayment(KHStorageManager.USER_DMM_ID, paymentId).execute().payments.first().status = 2
