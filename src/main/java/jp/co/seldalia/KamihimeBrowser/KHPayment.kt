@@ -74,7 +74,6 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
 
         // On failure nothing is stored, opened or reported back to the page.
         if (paymentResponse.isSuccess) {
-            paymentResponse.payments.size
             // first() throws if the response has no payments; only the first payment is used.
             val paymentInformation = paymentResponse.payments.first()
             // The payment ID is stored before the payment page opens.

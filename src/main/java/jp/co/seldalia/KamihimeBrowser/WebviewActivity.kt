@@ -397,7 +397,6 @@ class WebviewActivity : AppCompatActivity() {
                         .execute()
 
                 if (response.isSuccess) {
-                    response.payments.size
                     response.payments.let { payments ->
 
                         payments.firstOrNull()?.let { payment ->
