@@ -20,7 +20,7 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
         val accessToken = activity.createDmmAccessToken()
         val response: String
         if (accessToken != null) {
-            val logginJson =  """
+            response = """
                 |{"logging_in":true,
                 |"kid":${accessToken.kid},
                 |"access_token":"${accessToken.accessToken}",
@@ -29,7 +29,6 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
                 |"authorized_at":${accessToken.authorized_at},
                 |"token_type":"mac"}
             """.trimMargin().replace("[\r\n]".toRegex(),"")
-            response = logginJson
         } else {
             response = "{\"logging_in\":false}"
         }

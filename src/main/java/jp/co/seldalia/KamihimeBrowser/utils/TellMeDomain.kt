@@ -70,13 +70,11 @@ object TellMeDomain {
             val jsonObj = try { JSONObject(result.get()) } catch (e: Exception) { JSONObject() }
             if (jsonObj.has("release_type"))
             {
-                val releaseType = jsonObj.getString("release_type")
-                TellMeDomain.releaseType = releaseType
+                releaseType = jsonObj.getString("release_type")
             }
             if(jsonObj.has("config") && jsonObj.getJSONObject("config").has("dmm_games"))
             {
-                val config = jsonObj.getJSONObject("config").getJSONObject("dmm_games")
-                TellMeDomain.config = config
+                config = jsonObj.getJSONObject("config").getJSONObject("dmm_games")
             }
             latch.countDown()
             return null
