@@ -31,12 +31,12 @@ class DeviceIdFactory  {
      */
     fun makeDeviceId(context: Context): String {
 
-        var sb = ""
+        var idSource = ""
 
         // serialNumber
         val serialNumber = Build.SERIAL
         if (!TextUtils.isEmpty(serialNumber) && Build.UNKNOWN != serialNumber && !isBadSerial(serialNumber)) {
-            sb += serialNumber
+            idSource += serialNumber
         }
 
         // android_id
@@ -45,7 +45,7 @@ class DeviceIdFactory  {
             // Taken only if it is not all zeros and dashes and has the 16-character length of
             // EMULATOR_ANDROID_ID.
             if (!isBadDeviceId(androidId) && androidId.length == EMULATOR_ANDROID_ID.length) {
-                sb += androidId
+                idSource += androidId
             }
         }
 
@@ -56,19 +56,19 @@ class DeviceIdFactory  {
             deviceId = telephonyManager.deviceId
         }
         if (null != deviceId) {
-            sb += deviceId
+            idSource += deviceId
         }
 
         // 付与するIDが何もない場合はインストールごとにIDを付与する
-        if (sb == "") {
+        if (idSource == "") {
             // Reached only when no hardware source passed its checks, so the ID lasts only as long
             // as the INSTALLATION file.
-            sb += SoftInstallationId.id(context)
+            idSource += SoftInstallationId.id(context)
         }
 
         // Sources join in a fixed order: serial, Android ID, device ID. Changing the order, the
         // filters or the hashing steps changes the ID of every device.
-        val bytes = sb.toByteArray()
+        val bytes = idSource.toByteArray()
         val uuid = UUID.nameUUIDFromBytes(bytes).toString()
         return md5(uuid)
     }
