@@ -71,7 +71,7 @@ class KHAndroidPostMessageMethod(internal var activity: WebviewActivity, private
     }
 
     @JavascriptInterface
-    fun cacheClear(commandJson: String) = activity.runOnUiThread { this@KHAndroidPostMessageMethod.activity.webView!!.clearCache(true) }
+    fun cacheClear(commandJson: String) = activity.runOnUiThread { activity.webView!!.clearCache(true) }
 
     @JavascriptInterface
     fun setUserId(commandJson: String) {
