@@ -14,9 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class AppLauncher : AppTest() {
     @Test
     fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launchSplash()
         println("screen up: SplashActivity")
-        idle(1500)
         val next = shadowOf(splash).nextStartedActivity
         println("after 1500 ms: splash finishing=" + splash.isFinishing + ", starts " + next.component!!.shortClassName)
 
